@@ -101,8 +101,8 @@ public class AlarmReceiver extends BroadcastReceiver{
 
         // Null extras are replaced with empty strings before they are passed on to the activity.
         if (strNotificationId == null)strNotificationId = "";
-        // With the "hh" pattern the hour is on a 12-hour clock and has no AM/PM marker.
-        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+        // "HH" writes the hour on a 24-hour clock.
+        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         String dateStr = simpleDateFormat.format(new Date());
         if(dateStr == null)dateStr = "";
         orgIntent.putExtra("extra_tid", strNotificationId);
@@ -110,9 +110,9 @@ public class AlarmReceiver extends BroadcastReceiver{
         orgIntent.putExtra("extra_launchTime", dateStr);
         orgIntent.putExtra("extra_isLaunchFromThis", "true");
 
-        // Request code 0 with FLAG_CANCEL_CURRENT means every new notification replaces the
-        // content intent of earlier ones.
-        PendingIntent pending = PendingIntent.getActivity(context, 0, orgIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+        // The notification id is the request code, so FLAG_CANCEL_CURRENT replaces only the content
+        // intent of an earlier notification with the same id.
+        PendingIntent pending = PendingIntent.getActivity(context, notificationId, orgIntent, PendingIntent.FLAG_CANCEL_CURRENT);
         createNotificationChannel(context, intent);
 
         // Create the notification

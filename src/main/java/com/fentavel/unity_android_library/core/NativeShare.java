@@ -97,7 +97,7 @@ public class NativeShare {
         return true;
     }
 
-    private static void copyFile(InputStream input, OutputStream output) throws Exception
+    static void copyFile(InputStream input, OutputStream output) throws Exception
     {
         byte[] buffer = new byte[1024];
         int len;

@@ -1,20 +1,29 @@
 package com.fentavel.unity_android_library.core;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.ActivityNotFoundException;
 import android.content.ClipData;
 import android.content.ClipboardManager;
+import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Environment;
+import android.os.StatFs;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.util.Log;
+import android.webkit.MimeTypeMap;
 
 import androidx.annotation.NonNull;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.GravityEnum;
@@ -31,9 +40,12 @@ import com.safedk.android.utils.Logger;
 import com.fentavel.unity_android_library.R;
 
 import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -52,6 +64,12 @@ public class Utils {
     static final String TAG = "Utils";
 
     private static MaterialDialog m_gdprDialog = null;
+
+    private static final int REQUEST_GALLERY_PERMISSION = 7001;
+
+    private static UtilsListener m_galleryListener = null;
+
+    private static Runnable m_pendingGallerySave = null;
 
     /**
      * Keeps one activity for the whole process; a later call replaces the earlier one.
@@ -118,9 +136,9 @@ public class Utils {
                 fr = new FileReader("/proc/meminfo");
                 br = new BufferedReader(fr);
                 // The first meminfo line has the form "MemTotal: 2048000 kB". The second token is
-                // in kB, so multiplying by 1024 gives bytes. The product is int arithmetic before
-                // it is widened to long.
-                initial_memory = Integer.valueOf(br.readLine().split("\\s+")[1]) * 1024;
+                // in kB, so multiplying by 1024 gives bytes. The product is long, so 2 GiB or more
+                // stays positive.
+                initial_memory = Integer.valueOf(br.readLine().split("\\s+")[1]) * 1024L;
             }
             catch (FileNotFoundException e) {
                 e.printStackTrace();
@@ -150,8 +168,9 @@ public class Utils {
      * 获取系统剩余容量
      */
     public static long getFileSystemFreeSize() {
-        // Always returns -1, whatever the device reports.
-        return -1;
+        // Free space of the data storage, in MB like getTotalMemory.
+        StatFs stat = new StatFs(Environment.getDataDirectory().getPath());
+        return stat.getAvailableBytes() / (1<<20);
     }
 
     /**
@@ -309,8 +328,8 @@ public class Utils {
                         cal.add(Calendar.SECOND, rec.seconds);
                         Log.e(Utils.TAG, "alarm.scheduleNotification" + rec.id + "," + rec.title + "," + rec.intervalSeconds);
                         // The interval is converted to milliseconds. For example, 3600 s becomes
-                        // 3600000 ms. The int product overflows above about 24.8 days.
-                        alarm.scheduleNotification(rec.id, rec.title, rec.text, cal, rec.intervalSeconds * 1000);
+                        // 3600000 ms. The product is long, so intervals of a month stay positive.
+                        alarm.scheduleNotification(rec.id, rec.title, rec.text, cal, rec.intervalSeconds * 1000L);
             }
 
         }catch (Exception ex)
@@ -341,16 +360,70 @@ public class Utils {
 
 
 
-    /**
-     * Does nothing and never calls the listener.
-     */
     public final static void saveImageToGallery(String title, String fileName, UtilsListener listener) {
+        saveToGallery(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, title, fileName, listener);
+    }
+
+    public final static void saveVideoToGallery(String title, String fileName, UtilsListener listener) {
+        saveToGallery(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, title, fileName, listener);
     }
 
     /**
-     * Does nothing and never calls the listener.
+     * Copies the file into the gallery collection. Below Android 10 the storage permission is asked
+     * for first, and the save goes on in onRequestPermissionsResult once it is granted.
      */
-    public final static void saveVideoToGallery(String title, String fileName, UtilsListener listener) {
+    private static void saveToGallery(final Uri collection, final String title, final String fileName, final UtilsListener listener) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && ContextCompat.checkSelfPermission(currentActivity,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            m_galleryListener = listener;
+            m_pendingGallerySave = new Runnable() {
+                @Override
+                public void run() {
+                    saveToGallery(collection, title, fileName, listener);
+                }
+            };
+            ActivityCompat.requestPermissions(currentActivity,
+                    new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_GALLERY_PERMISSION);
+            return;
+        }
+
+        InputStream input;
+        try {
+            input = new FileInputStream(fileName);
+        } catch (FileNotFoundException e) {
+            listener.onFailedToSaveToGallery(false);
+            return;
+        }
+        try {
+            String extension = fileName.substring(fileName.lastIndexOf('.') + 1).toLowerCase(Locale.ROOT);
+            ContentValues values = new ContentValues();
+            values.put(MediaStore.MediaColumns.TITLE, title);
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, new File(fileName).getName());
+            values.put(MediaStore.MediaColumns.MIME_TYPE, MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension));
+            ContentResolver resolver = currentActivity.getContentResolver();
+            NativeShare.copyFile(input, resolver.openOutputStream(resolver.insert(collection, values)));
+            listener.onSucceedInSavingToGallery(true);
+        } catch (Exception e) {
+            Log.e(TAG, "saveToGallery: " + fileName, e);
+            listener.onFailedToSaveToGallery(true);
+        }
+    }
+
+    /**
+     * The answer to the storage permission that saveToGallery asked for.
+     */
+    static void onRequestPermissionsResult(int requestCode, int[] grantResults) {
+        if (requestCode != REQUEST_GALLERY_PERMISSION || m_pendingGallerySave == null) {
+            return;
+        }
+        Runnable save = m_pendingGallerySave;
+        m_pendingGallerySave = null;
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            m_galleryListener.onSucceedInGrantingPermissionToGallery();
+            save.run();
+        } else {
+            m_galleryListener.onFailedToGrantPermissionToGallery();
+        }
     }
 
 
@@ -359,7 +432,7 @@ public class Utils {
     public final static void nativeShare(String text, String title, String filePath, String link, UtilsListener listener) {
 
 
-        NativeShare.share(text, title, filePath, link, listener);
+        NativeShare.share(text, title, link, filePath, listener);
     }
 
 
@@ -416,9 +489,10 @@ public class Utils {
                             listener.onFailedToShareFbm(err);
                         }
                     };
-                    // This callback manager is local, so activity results routed elsewhere do not
-                    // reach it.
-                    CallbackManager mCallbackManager = CallbackManager.Factory.create();
+                    // The game activity's callback manager hears the Messenger result through its
+                    // onActivityResult; another activity gets a local one.
+                    CallbackManager mCallbackManager = currentActivity instanceof ZenSdkUnityActivity
+                            ? ((ZenSdkUnityActivity) currentActivity).m_callbackManager : CallbackManager.Factory.create();
                     MessageDialog mShareDialog = new MessageDialog(currentActivity);
                     mShareDialog.registerCallback(mCallbackManager, mFacebookCallback);
 

@@ -10,10 +10,11 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.facebook.CallbackManager;
 
 /**
- * Base activity that forwards activity results to its own Facebook callback manager.
+ * Base activity that forwards activity results to its own Facebook callback manager, and
+ * permission results to Utils.
  */
 public class ZenSdkUnityActivity extends AppCompatActivity {
-    private CallbackManager m_callbackManager = null;
+    CallbackManager m_callbackManager = null;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -25,6 +26,7 @@ public class ZenSdkUnityActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        Utils.onRequestPermissionsResult(requestCode, grantResults);
     }
 
     @Override
@@ -32,8 +34,8 @@ public class ZenSdkUnityActivity extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
         Log.i("ZSA.onActivityResult", "requestCode: " + requestCode + ", resultCode: " + resultCode);
 
-        // Passes the result on so that Facebook flows started with this manager can complete; any
-        // other callback manager does not receive it.
+        // Passes the result on so that Facebook flows registered with this manager, Utils'
+        // Messenger share among them, can complete.
         m_callbackManager.onActivityResult(requestCode, resultCode, data);
     }
 
