@@ -2,14 +2,15 @@
 # Build step run by Maven (generate-sources): puts the AAR dependencies' classes on the class
 # path (target/classes, and target/test-classes for the test-only AARs), runs Debian's aapt over
 # the project's and the libraries' resources to make every R class and the resource APK, and
-# writes the config that points Robolectric at that APK. Skips itself when nothing changed.
+# writes the config that points Robolectric at that APK. The APK also takes the tests' assets, as
+# a game's APK holds its own. Skips itself when nothing changed.
 set -euo pipefail
 base=$1
 t=$base/target
 framework=/usr/share/android-framework-res/framework-res.apk
 stamp=$t/android/done
 if [ -f "$stamp" ] && [ -z "$(find "$base/pom.xml" "$0" "$base/src/main/AndroidManifest.xml" \
-        "$base/src/main/res" -newer "$stamp" | head -1)" ]; then
+        "$base/src/main/res" "$base/src/test/assets" -newer "$stamp" | head -1)" ]; then
     exit 0
 fi
 rm -rf "$t/android" "$t/generated-sources/r"
@@ -49,14 +50,13 @@ rm -f "$t/classes/com/applovin/exoplayer2/d.class"
 
 extra=$(printf '%s\n' "${packages[@]}" | sort -u | paste -sd: -)
 aapt package -f -m --auto-add-overlay --no-version-vectors \
-    -M "$base/src/main/AndroidManifest.xml" -S "$base/src/main/res" "${res_args[@]}" \
+    -M "$base/src/main/AndroidManifest.xml" -S "$base/src/main/res" "${res_args[@]}" -A "$base/src/test/assets" \
     -I "$framework" --extra-packages "$extra" \
     -J "$t/generated-sources/r" -F "$t/android/resources.apk"
 
 cat > "$t/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_resource_apk=$t/android/resources.apk
 android_merged_manifest=$base/src/main/AndroidManifest.xml
-android_merged_assets=$base/src/test/assets
 android_custom_package=com.fentavel.unity_android_library
 PROPS
 touch "$stamp"
