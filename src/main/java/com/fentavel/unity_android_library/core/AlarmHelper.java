@@ -35,11 +35,11 @@ public class AlarmHelper{
 
     public boolean cancelAlarm(String alarmId)  {
         Intent resultIntent = new Intent(ctx, receiver);
-        // The action is part of intent matching, so only a PendingIntent built with the same
-        // action, request code 0 and receiver is cancelled here.
-        resultIntent.setAction("" + alarmId);
+        // The same action, request code and receiver as scheduleNotification, so the alarm of that
+        // notification id is the one cancelled.
+        resultIntent.setAction(AlarmReceiver.ALARM_ACTION);
 
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(ctx, 0, resultIntent,PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(ctx, REQUEST_CODE_BASE+Integer.parseInt(alarmId), resultIntent,PendingIntent.FLAG_CANCEL_CURRENT);
         AlarmManager alarmManager = getAlarmManager();
 
         try {

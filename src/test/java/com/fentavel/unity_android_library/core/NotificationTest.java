@@ -129,4 +129,13 @@ public class NotificationTest {
         Utils.unScheduleNotification(null);
         assertTrue(shadowOf(alarmManager).getScheduledAlarms().isEmpty());
     }
+
+    @Test
+    public void cancelAlarmStopsThatIdOnly() {
+        schedule(60, THIRTY_DAYS);
+        assertTrue(new AlarmHelper(activity, null).cancelAlarm("1"));
+        List<ScheduledAlarm> left = shadowOf(alarmManager).getScheduledAlarms();
+        assertEquals(1, left.size());
+        assertEquals("Monthly", shadowOf(left.get(0).operation).getSavedIntent().getStringExtra(AlarmReceiver.TITLE));
+    }
 }
