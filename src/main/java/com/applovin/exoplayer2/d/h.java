@@ -10,12 +10,12 @@ public interface h {
      * those formats a session that has already failed.
      */
     public static final h b = new h() {
-        @Override public int a(v vVar) {
-            return vVar.o != null ? 1 : 0;
+        @Override public int a(v format) {
+            return format.o != null ? 1 : 0;
         }
 
-        @Override public f b(Looper looper, g.a aVar, v vVar) {
-            if (vVar.o == null) {
+        @Override public f b(Looper looper, g.a eventDispatcher, v format) {
+            if (format.o == null) {
                 return null;
             }
             return new l(new f.a(new t(1), 6001));
@@ -24,16 +24,16 @@ public interface h {
     @Deprecated
     public static final h c = h.b;
 
-    default a a(Looper looper, g.a aVar, v vVar) {
+    default a a(Looper looper, g.a eventDispatcher, v format) {
         return a.b;
     }
 
-    int a(v vVar);
+    int a(v format);
 
     default void a() {
     }
 
-    f b(Looper looper, g.a aVar, v vVar);
+    f b(Looper looper, g.a eventDispatcher, v format);
 
     default void b() {
     }
