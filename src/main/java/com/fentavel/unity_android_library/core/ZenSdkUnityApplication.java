@@ -15,8 +15,8 @@ public class ZenSdkUnityApplication extends MultiDexApplication {
     /**
      * Static bridge that lets the hook sequence reach the superclass onCreate.
      */
-    public static void safedk_ZenSdkUnityApplication_onCreate_9ffceedac121c252a25f0e2a2f8af94f(ZenSdkUnityApplication p0) {
-        p0.super$onCreate();
+    public static void safedk_ZenSdkUnityApplication_onCreate_9ffceedac121c252a25f0e2a2f8af94f(ZenSdkUnityApplication application) {
+        application.super$onCreate();
     }
 
     @Override
