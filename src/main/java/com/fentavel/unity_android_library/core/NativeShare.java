@@ -29,7 +29,7 @@ public class NativeShare {
         return Utils.getActivity();
     }
 
-    private static File initShareDirection()
+    private static File initShareDirectory()
     {
         Activity ctx = getActivity();
         final File outDir = new File(ctx.getExternalFilesDir(null), SHARED_DIRECTORY);
@@ -45,15 +45,15 @@ public class NativeShare {
 
     private static Uri getAssetsUri(final String bitmapResName)
     {
-        final File outDir = initShareDirection();
+        final File outDir = initShareDirectory();
         final File outFile = new File(outDir, SHARED_IMAGE_FILE);
         try {
             InputStream is = getActivity().getAssets().openFd(bitmapResName).createInputStream();
             copyFile(is, new FileOutputStream(outFile));
             // This authority must match the provider entry declared in the manifest, or
             // getUriForFile throws and null is returned.
-            final String shareFilePath = getActivity().getPackageName() + ".fileprovider";
-            return FileProvider.getUriForFile(getActivity(), shareFilePath, outFile);
+            final String authority = getActivity().getPackageName() + ".fileprovider";
+            return FileProvider.getUriForFile(getActivity(), authority, outFile);
         } catch (Exception e) {
             Log.e(TAG, "Fail to write bitmap inside the temp file." + e);
         }
@@ -63,13 +63,13 @@ public class NativeShare {
 
     private static Uri getExternalUri(final String filePath)
     {
-        final File outDir = initShareDirection();
+        final File outDir = initShareDirectory();
         final File outFile = new File(outDir, SHARED_IMAGE_FILE);
         File source = new File(filePath);
         try {
             copyFile(new FileInputStream(source), new FileOutputStream(outFile));
-            final String shareFilePath = getActivity().getPackageName() + ".fileprovider";
-            return FileProvider.getUriForFile(getActivity(), shareFilePath, outFile);
+            final String authority = getActivity().getPackageName() + ".fileprovider";
+            return FileProvider.getUriForFile(getActivity(), authority, outFile);
         } catch (Exception ex) {
             Log.e(TAG, "Fail to copy file." );
         }
@@ -173,8 +173,8 @@ public class NativeShare {
 
             share.listener(new IntentShareListener() {
                 @Override
-                public void onCompleted(String chooseNum) {
-                    onNativeShareDone(listener, true, chooseNum);
+                public void onCompleted(String packageName) {
+                    onNativeShareDone(listener, true, packageName);
                 }
 
                 @Override
