@@ -59,7 +59,7 @@ public class AlarmHelper{
         for (String alarmId : alarms.keySet()) {
             Log.d("alarmhelper", "Canceling notification with id: " + alarmId
                     + " result: "
-                    + Boolean.valueOf(cancelAlarm(alarmId)).toString());
+                    + cancelAlarm(alarmId));
         }
 
         return true;
