@@ -120,7 +120,7 @@ public class Utils {
 
         // Devices above SDK 15 report totalMem through ActivityManager; older ones fall back to
         // parsing /proc/meminfo.
-        if (version > 15) {
+        if (version > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             ActivityManager am = (ActivityManager) currentActivity.getSystemService(Context.ACTIVITY_SERVICE);
             ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
             try {
