@@ -469,7 +469,7 @@ public class Utils {
                 try {
                     // Maps the share result to the listener, using "unknown error" when the error
                     // carries no message.
-                    FacebookCallback mFacebookCallback = new FacebookCallback<Sharer.Result>() {
+                    FacebookCallback<Sharer.Result> facebookCallback = new FacebookCallback<Sharer.Result>() {
                         @Override
                         public void onSuccess(Sharer.Result result) {
                             listener.onSucceedInSharingFbm();
@@ -491,10 +491,10 @@ public class Utils {
                     };
                     // The game activity's callback manager hears the Messenger result through its
                     // onActivityResult; another activity gets a local one.
-                    CallbackManager mCallbackManager = currentActivity instanceof ZenSdkUnityActivity
+                    CallbackManager callbackManager = currentActivity instanceof ZenSdkUnityActivity
                             ? ((ZenSdkUnityActivity) currentActivity).m_callbackManager : CallbackManager.Factory.create();
-                    MessageDialog mShareDialog = new MessageDialog(currentActivity);
-                    mShareDialog.registerCallback(mCallbackManager, mFacebookCallback);
+                    MessageDialog shareDialog = new MessageDialog(currentActivity);
+                    shareDialog.registerCallback(callbackManager, facebookCallback);
 
                     ShareMessengerURLActionButton action = new ShareMessengerURLActionButton.Builder()
                             .setUrl(Uri.parse(urlAction))
@@ -515,8 +515,8 @@ public class Utils {
 
                     // If the content cannot be shown, the failure is reported directly, because no
                     // callback will fire.
-                    if(mShareDialog.canShow(content)) {
-                        mShareDialog.show(content);
+                    if(shareDialog.canShow(content)) {
+                        shareDialog.show(content);
                     } else {
                         listener.onFailedToShareFbm("failed to show fb message dialog");
                     }
