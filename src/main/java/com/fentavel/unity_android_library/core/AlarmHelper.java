@@ -54,8 +54,8 @@ public class AlarmHelper{
      * Every key in the preferences is treated as an alarm id; the stored values are ignored and
      * the result is always true.
      */
-    public boolean cancelAll(SharedPreferences m_pref){
-        Map<String, ?> alarms = m_pref.getAll();
+    public boolean cancelAll(SharedPreferences preferences){
+        Map<String, ?> alarms = preferences.getAll();
         for (String alarmId : alarms.keySet()) {
             Log.d("alarmhelper", "Canceling notification with id: " + alarmId
                     + " result: "
